@@ -100,8 +100,10 @@ public class PluginWeiXin implements InterfacePlugin {
             }
         } else if (request == 4) {
             try {
-                // A logout request returns here without sending any authorization request.
+                // A logout request frees the slot and returns here without sending any
+                // authorization request.
                 if (params != null && params.has("logout") && params.getBoolean("logout")) {
+                    curRequestCode = -1;
                     return;
                 }
             } catch (JSONException e) {
@@ -165,6 +167,8 @@ public class PluginWeiXin implements InterfacePlugin {
      */
     public void onResp(BaseResp resp) {
         MoYuLog.i("" + curRequestCode);
+        // Only a login's code keeps isLogin set, while it is exchanged; any other answer ends it.
+        isLogin = resp.getType() == ConstantsAPI.COMMAND_SENDAUTH && resp.errCode == BaseResp.ErrCode.ERR_OK;
         switch (resp.errCode) {
             case BaseResp.ErrCode.ERR_OK:
                 // 用户操作成功
@@ -317,14 +321,14 @@ public class PluginWeiXin implements InterfacePlugin {
         final SendAuth.Req req = new SendAuth.Req();
         req.scope = "snsapi_userinfo";
         req.state = "coz2b";
-        // isLogin is set even when sending fails, after onError has already reported it.
+        // isLogin is set only when the request was sent; a failed send is reported by onError.
         mContext.runOnUiThread(new Runnable() {
             public void run() {
                 Boolean openReturn = api.sendReq(req);
                 if (!openReturn) {
                     onError(null);
                 }
-                isLogin = true;
+                isLogin = openReturn;
                 MoYuLog.i(openReturn.toString() + curRequestCode);
             }
         });
