@@ -172,6 +172,21 @@ public class PluginWeiXinTest {
     }
 
     @Test
+    public void anAuthRequestThatCantBeSentLetsAResumeFreeALaterShare() throws Exception {
+        // Sent from the game's own thread, the request reaches the SDK after WeChat is gone.
+        Thread gameThread = new Thread(() -> plugin.sendCommand(1, 4, new JSONObject()));
+        gameThread.start();
+        gameThread.join();
+        shadowOf(app.getPackageManager()).removePackage("com.tencent.mm");
+        assertEquals(List.of("result 1 4 null"), results(1));
+        new WeChat(app);
+        plugin.sendCommand(2, 1, image);
+        weChat.receive();
+        game.pause().resume();
+        assertEquals(List.of("result 1 4 null", "result 2 2 null"), results(2));
+    }
+
+    @Test
     public void anUnreachableLoginServerGivesStatus4() throws Exception {
         servers.stop();
         plugin.sendCommand(1, 4, new JSONObject());
