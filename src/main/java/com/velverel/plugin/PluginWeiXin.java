@@ -97,12 +97,15 @@ public class PluginWeiXin implements InterfacePlugin {
                 shareUrl(params);
             } else if (params.has("image")) {
                 shareImage(params);
+            } else {
+                onError(null);
             }
         } else if (request == 4) {
             try {
-                // A logout request frees the slot and returns here without sending any
-                // authorization request.
+                // A logout request reports success, frees the slot and returns here without
+                // sending any authorization request.
                 if (params != null && params.has("logout") && params.getBoolean("logout")) {
+                    PluginUtils.onPluginResultAsync(command, 0, null);
                     curRequestCode = -1;
                     return;
                 }
@@ -385,6 +388,8 @@ public class PluginWeiXin implements InterfacePlugin {
                     } catch (Exception e) {
                         onError("{\"reason\":\"Http Request error\"}");
                         return;
+                    } finally {
+                        httpClient.getConnectionManager().shutdown();
                     }
 
                 } catch (JSONException e) {

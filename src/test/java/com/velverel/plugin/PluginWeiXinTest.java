@@ -198,6 +198,7 @@ public class PluginWeiXinTest {
     @Test
     public void logoutSendsNothingAndALoginGoesAheadAfterIt() throws Exception {
         plugin.sendCommand(1, 4, new JSONObject().put("logout", true));
+        assertEquals(List.of("result 1 0 null"), results(1));
         assertNull(weChat.receive());
         plugin.sendCommand(2, 4, new JSONObject());
         assertEquals("wechat received SendAuth scope=snsapi_userinfo", weChat.receive());

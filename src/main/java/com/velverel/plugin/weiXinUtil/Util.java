@@ -34,11 +34,14 @@ public class Util {
      * its callers' JSON parsing then reports.
      */
     public static String executeHttpGet(String url) {
+        DefaultHttpClient httpClient = new DefaultHttpClient();
         try {
-            return new DefaultHttpClient().execute(new HttpGet(url), new BasicResponseHandler());
+            return httpClient.execute(new HttpGet(url), new BasicResponseHandler());
         } catch (Exception e) {
             MoYuLog.i("executeHttpGet failed:" + e);
             return "";
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
     }
 }
