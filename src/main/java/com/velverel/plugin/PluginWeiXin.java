@@ -41,7 +41,7 @@ import org.json.JSONObject;
 
 public class PluginWeiXin implements InterfacePlugin {
     private static final String TAG_WEI_XIN = "PluginWeiXin";
-    private static final String PayFunc = "wechat";
+    private static final String PAY_FUNC = "wechat";
     private int curRequestCode = -1;
     private IWXAPI api;
     /**
@@ -214,8 +214,8 @@ public class PluginWeiXin implements InterfacePlugin {
     /**
      * registerFlag decides whether judgeSupport lets any later share, login or pay go ahead.
      */
-    public Boolean pluginWeiXinInit(Activity content) {
-        api = WXAPIFactory.createWXAPI(content, appId, true);
+    public Boolean pluginWeiXinInit(Activity context) {
+        api = WXAPIFactory.createWXAPI(context, appId, true);
         registerFlag = api.registerApp(appId);
         MoYuLog.i(registerFlag.toString());
         return registerFlag;
@@ -357,7 +357,7 @@ public class PluginWeiXin implements InterfacePlugin {
                     try {
                         List<NameValuePair> nParams = new ArrayList<NameValuePair>();
                         nParams.add(new BasicNameValuePair("clientId",String.valueOf(clientId)));
-                        nParams.add(new BasicNameValuePair("func", PayFunc));
+                        nParams.add(new BasicNameValuePair("func", PAY_FUNC));
                         nParams.add(new BasicNameValuePair("product", product));
                         nParams.add(new BasicNameValuePair("uid", uid));
                         nParams.add(new BasicNameValuePair("sid", sid));
@@ -399,17 +399,17 @@ public class PluginWeiXin implements InterfacePlugin {
         }).start();
     }
 
-    private void pay(JSONObject PayParams) {
+    private void pay(JSONObject payParams) {
         try {
             PayReq request = new PayReq();
-            request.appId = PayParams.getString("appid");
-            request.partnerId = PayParams.getString("partnerid");
-            request.prepayId = PayParams.getString("prepayid");
-            request.nonceStr = PayParams.getString("noncestr");
-            request.timeStamp = PayParams.getString("timestamp");
-            request.packageValue = PayParams.getString("package");
-            request.sign = PayParams.getString("sign");
-            request.extData = PayParams.optString("ext");
+            request.appId = payParams.getString("appid");
+            request.partnerId = payParams.getString("partnerid");
+            request.prepayId = payParams.getString("prepayid");
+            request.nonceStr = payParams.getString("noncestr");
+            request.timeStamp = payParams.getString("timestamp");
+            request.packageValue = payParams.getString("package");
+            request.sign = payParams.getString("sign");
+            request.extData = payParams.optString("ext");
             Boolean sendFlag = api.sendReq(request);
             if (!sendFlag) {
                 onError(null);
